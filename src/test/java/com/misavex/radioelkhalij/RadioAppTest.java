@@ -2,6 +2,7 @@ package com.misavex.radioelkhalij;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
@@ -29,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.net.InetSocketAddress;
@@ -110,6 +113,16 @@ public class RadioAppTest {
         return count;
     }
 
+    /**
+     * Sets the active network and tells the app of the change.
+     */
+    private void setNetwork(NetworkInfo info) {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(info);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -126,8 +139,7 @@ public class RadioAppTest {
 
     @Test
     public void noNetworkScreenOffline() {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(null);
+        setNetwork(null);
         Activity activity = Robolectric.setupActivity(NavigationActivity.class);
         assertEquals(app.getString(R.string.no_network_title),
                 text(activity, R.id.textViewNoNetworkTitle));
@@ -202,5 +214,27 @@ public class RadioAppTest {
         finishBackgroundWork();
         assertEquals(State.END, players.get(1).getState());
         assertEquals(State.STARTED, players.get(2).getState());
+    }
+
+    @Test
+    public void networkLossRebuildsScreen() {
+        Activity activity = Robolectric.setupActivity(NavigationActivity.class);
+        setNetwork(null);
+        assertTrue(activity.isFinishing());
+        assertEquals(RadioStreamService.class.getName(),
+                shadowOf(activity).getNextStoppedService().getComponent().getClassName());
+        Intent restart = shadowOf(activity).getNextStartedActivity();
+        Activity offline = Robolectric.buildActivity(NavigationActivity.class, restart).setup().get();
+        assertEquals(app.getString(R.string.no_network_title),
+                text(offline, R.id.textViewNoNetworkTitle));
+    }
+
+    @Test
+    public void connectingShowsProgress() {
+        Activity activity = Robolectric.setupActivity(NavigationActivity.class);
+        setNetwork(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTING,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTING));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.progb1).getVisibility());
+        assertFalse(activity.findViewById(R.id.button1).isEnabled());
     }
 }
