@@ -26,7 +26,7 @@ public class RadioStreamService extends Service {
     }
 
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent == null ? null : intent.getStringExtra("action");
+        String action = intent.getStringExtra("action");
         if ("play".equals(action)) {
             final String url = intent.getStringExtra("RS_STREAM_URL");
             final boolean m3u = intent.getBooleanExtra("M3U", false);

@@ -99,10 +99,13 @@ public class RadioAppTest {
         return controller.start().postCreate(null).resume().visible().get();
     }
 
-    private static ServiceController<RadioStreamService> play(String url, boolean m3u) {
-        Intent intent = new Intent().putExtra("RS_STREAM_URL", url).putExtra("M3U", m3u)
-                .putExtra("action", "play");
+    private static ServiceController<RadioStreamService> startService(Intent intent) {
         return Robolectric.buildService(RadioStreamService.class, intent).create().startCommand(0, 1);
+    }
+
+    private static ServiceController<RadioStreamService> play(String url, boolean m3u) {
+        return startService(new Intent().putExtra("RS_STREAM_URL", url).putExtra("M3U", m3u)
+                .putExtra("action", "play"));
     }
 
     private int playingBroadcasts() {
@@ -169,8 +172,7 @@ public class RadioAppTest {
         assertTrue(play.getBooleanExtra("M3U", false));
         assertEquals("play", play.getStringExtra("action"));
 
-        ServiceController<RadioStreamService> service =
-                Robolectric.buildService(RadioStreamService.class, play).create().startCommand(0, 1);
+        ServiceController<RadioStreamService> service = startService(play);
         finishBackgroundWork();
         assertEquals(DataSource.toDataSource(STREAM), players.get(0).getDataSource());
         assertEquals(State.STARTED, players.get(0).getState());
