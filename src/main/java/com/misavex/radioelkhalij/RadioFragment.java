@@ -71,7 +71,7 @@ public class RadioFragment extends Fragment {
                                 || (status_str.equals("Disconnected"))) {
 
                             network_reinit_activity();
-                        } else if (status_str.equals("Connecting")) {
+                        } else if (status_str.equals("Connecting") && progBar != null) {
                             showProgressBar.run();
                         }
                     }
@@ -163,9 +163,9 @@ public class RadioFragment extends Fragment {
     }
 
     public void onActivityCreated(Bundle savedInstanceState) {
-        // The null check on buttonPlay keeps the UI from being set up twice, and the receiver from
-        // being registered twice, if the view is recreated.
-        if (isNetworkAvailable() && buttonPlay == null) {
+        // A recreated view is set up again; a receiver left from an earlier view is unregistered
+        // before its replacement is registered.
+        if (isNetworkAvailable()) {
             audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
@@ -182,6 +182,7 @@ public class RadioFragment extends Fragment {
 
             // Registered only when the network was available, so onDestroy must null-check it
             // before unregistering.
+            if (receiver_playing != null) getActivity().unregisterReceiver(receiver_playing);
             receiver_playing = new PlayServiceReceiver();
             IntentFilter i_f1 = new IntentFilter();
             i_f1.addAction("playing");
@@ -190,6 +191,7 @@ public class RadioFragment extends Fragment {
 
         // Always registered, so a screen shown without a network can still react once the network
         // returns.
+        if (receiver_network != null) getActivity().unregisterReceiver(receiver_network);
         receiver_network = new NetworkStateListener();
         IntentFilter i_f2 = new IntentFilter();
         i_f2.addAction("network");

@@ -14,6 +14,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -46,6 +48,9 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class RadioAppTest {
     private static final String STREAM = "http://localhost/live.mp3";
+    private static final NetworkInfo CONNECTING = ShadowNetworkInfo.newInstance(
+            NetworkInfo.DetailedState.CONNECTING, ConnectivityManager.TYPE_WIFI, 0, true,
+            NetworkInfo.State.CONNECTING);
     private final Context app = RuntimeEnvironment.getApplication();
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
     private HttpServer server;
@@ -132,12 +137,22 @@ public class RadioAppTest {
 
     @Test
     public void radioScreenWithNetwork() {
-        Activity activity = Robolectric.setupActivity(NavigationActivity.class);
+        NavigationActivity activity = Robolectric.setupActivity(NavigationActivity.class);
         assertEquals(app.getString(R.string.radio_name), text(activity, R.id.textViewBottom));
         assertEquals(app.getString(R.string.play_text), text(activity, R.id.textView2));
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC),
                 ((SeekBar) activity.findViewById(R.id.volumeControl1)).getMax());
+        // A recreated view is set up again, and each receiver stays registered once.
+        FragmentManager manager = activity.getSupportFragmentManager();
+        Fragment radio = manager.findFragmentById(R.id.container);
+        manager.beginTransaction().detach(radio).commit();
+        manager.executePendingTransactions();
+        manager.beginTransaction().attach(radio).commit();
+        manager.executePendingTransactions();
+        assertTrue(activity.findViewById(R.id.button1).performClick());
+        assertEquals(1, shadowOf((android.app.Application) app)
+                .getReceiversForIntent(new Intent("network")).size());
     }
 
     @Test
@@ -148,6 +163,10 @@ public class RadioAppTest {
                 text(activity, R.id.textViewNoNetworkTitle));
         assertEquals(app.getString(R.string.no_network_subtitle),
                 text(activity, R.id.textViewNoNetworkSubtitle));
+        // A connecting network leaves the no-network screen as it is.
+        setNetwork(CONNECTING);
+        assertEquals(app.getString(R.string.no_network_title),
+                text(activity, R.id.textViewNoNetworkTitle));
     }
 
     @Test
@@ -234,8 +253,7 @@ public class RadioAppTest {
     @Test
     public void connectingShowsProgress() {
         Activity activity = Robolectric.setupActivity(NavigationActivity.class);
-        setNetwork(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTING,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTING));
+        setNetwork(CONNECTING);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.progb1).getVisibility());
         assertFalse(activity.findViewById(R.id.button1).isEnabled());
     }
