@@ -16,8 +16,8 @@ public class IntroductionFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.first, null);
-        TextView myTextView1 = (TextView) rootView.findViewById(R.id.text1);
-        TextView myTextView2 = (TextView) rootView.findViewById(R.id.text2);
+        TextView myTextView1 = rootView.findViewById(R.id.text1);
+        TextView myTextView2 = rootView.findViewById(R.id.text2);
 
         // The font file must exist under assets/fonts, or createFromAsset throws and the view is
         // never built.

@@ -144,8 +144,8 @@ public class RadioFragment extends Fragment {
         } else {
             rootView = inflater.inflate(R.layout.no_network, null);
 
-            TextView myTextView3 = (TextView) rootView.findViewById(R.id.textViewNoNetworkTitle);
-            TextView myTextView4 = (TextView) rootView.findViewById(R.id.textViewNoNetworkSubtitle);
+            TextView myTextView3 = rootView.findViewById(R.id.textViewNoNetworkTitle);
+            TextView myTextView4 = rootView.findViewById(R.id.textViewNoNetworkSubtitle);
             myTextView3.setTypeface(typeFace);
             myTextView4.setTypeface(typeFace);
         }
@@ -229,12 +229,12 @@ public class RadioFragment extends Fragment {
         }
         // These views exist only in the main screen layout; this method is called only when the
         // network was available, so they are present.
-        progBar = (ProgressBar) getView().findViewById(R.id.progb1);
-        buttonPlay = (Button) getView().findViewById(R.id.button1);
-        RadioName = (TextView) getView().findViewById(R.id.textViewBottom);
+        progBar = getView().findViewById(R.id.progb1);
+        buttonPlay = getView().findViewById(R.id.button1);
+        RadioName = getView().findViewById(R.id.textViewBottom);
         RadioName.setTypeface(typeFace);
         RadioName.setText(RadioNamevar);
-        sBar = (SeekBar) getView().findViewById(R.id.volumeControl1);
+        sBar = getView().findViewById(R.id.volumeControl1);
         /*Set the max volume and progress*/
         sBar.setMax(audioManager
                 .getStreamMaxVolume(AudioManager.STREAM_MUSIC));
@@ -273,7 +273,7 @@ public class RadioFragment extends Fragment {
                 }
             }
         });
-        lblTop = (TextView) getView().findViewById(R.id.textView2);
+        lblTop = getView().findViewById(R.id.textView2);
         lblTop.setTypeface(typeFace);
     }
 
