@@ -1,6 +1,5 @@
 package com.misavex.radioelkhalij;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -58,13 +57,11 @@ public class RadioFragment extends Fragment {
      * information notifying the the UI of the network state.
      */
     private class NetworkStateListener extends BroadcastReceiver {
-        public void onReceive(Context context, Intent intent) {
-            final Intent i_temp = intent;
-
+        public void onReceive(Context context, final Intent intent) {
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
-                    if (i_temp.hasExtra("n_status")) {
-                        String status_str = i_temp.getStringExtra("n_status");
+                    if (intent.hasExtra("n_status")) {
+                        String status_str = intent.getStringExtra("n_status");
                         // Both a gain and a loss of network rebuild the screen, because the layout
                         // chosen in onCreateView depends on connectivity.
                         if ((status_str.equals("Connected"))
@@ -108,11 +105,6 @@ public class RadioFragment extends Fragment {
     private AudioManager audioManager;
 
     private int sdkVersion = Build.VERSION.SDK_INT;
-    /**
-     * Field initializers run before the fragment is attached, so getActivity() returns null here
-     * and c is always null.
-     */
-    private final Context c = getActivity();
     private TextView RadioName;
 
     /**
@@ -329,7 +321,6 @@ public class RadioFragment extends Fragment {
         // thread, so the UI calls below happen on it.
         new Thread(new Runnable() {
             public void run() {
-                Activity activity = (Activity) c;
                 Intent new_i = new Intent(getActivity(), NavigationActivity.class);
                 // The current screen is left first, then the stream service is stopped.
                 getActivity().onBackPressed();
