@@ -190,8 +190,6 @@ public class RadioFragment extends Fragment {
         getActivity().registerReceiver(receiver_network, i_f2);
 
         super.onActivityCreated(savedInstanceState);
-
-        receiver_network.getResultData();
     }
 
     public void onStart() {
